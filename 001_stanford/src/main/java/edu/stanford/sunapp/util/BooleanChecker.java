@@ -1,0 +1,60 @@
+package edu.stanford.sunapp.util;
+
+public abstract 
+class BooleanChecker { 
+
+  public static boolean convert(String aValue) {
+      boolean result = false ;
+
+      if(aValue == null) 
+         return false ;
+
+      String input = aValue.toUpperCase() ;
+
+      if(new String("OK").equals(input)) {
+         result = true ;
+      }
+      else if(new String("YES").startsWith(input)) {
+         result = true ;
+      }
+      else if(new String("NO").startsWith(input)) {
+         result = false ;
+      }
+      else if(new String("TRUE").startsWith(input)) {
+         result = true ;
+      }
+      else if(new String("FALSE").startsWith(input)) {
+         result = false ;
+      }
+      else if(input.equals("ON")) {
+         result = true ;
+      }
+      else if(input.equals("OFF")) {
+         result = false ;
+      }
+      else if(input.equals("1")) {
+         result = true ;
+      }
+      else if(input.equals("0")) {
+         result = false ;
+      }
+      else {
+         // Any other number is true unless zero, so "-2" is true. Unparseable text is false.
+         try {
+            Integer i = new Integer(input) ;
+            int value = i.intValue() ;
+            if(value == 0) {
+               result = false ;
+            }
+            else {
+               result = true ;
+            }
+         }
+         catch (NumberFormatException ex ) {
+            result = false ;
+         }
+      }
+
+      return result ;
+   }
+}
