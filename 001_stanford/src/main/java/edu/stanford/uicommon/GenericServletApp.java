@@ -2,6 +2,7 @@ package edu.stanford.uicommon;
 
 import edu.stanford.newdirectory.Directory;
 import edu.stanford.newdirectory.DirectoryFactory;
+import edu.stanford.sunet.utils.SUMailer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -502,7 +503,7 @@ public class GenericServletApp extends HttpServlet
     String body    = alert + "\n" + trace + "\n";
     String smtpHost= lookupAppProp("smtpHost");
 
-    MailHelper.send(to, from, rto, smtpHost, subj, body);
+    SUMailer.send(to, from, rto, smtpHost, subj, body);
 
     System.out.println("email alert was sent");
   }

@@ -234,7 +234,7 @@ public class SUMailer implements Config {
 
 	System.out.println("sending "+sb.toString());
 
-	SNSMailer.send(to, from, replyto, host, subject, sb.toString());
+	SUMailer.send(to, from, replyto, host, subject, sb.toString());
     }
 
 }
