@@ -1,6 +1,7 @@
 package edu.stanford.newdirectory;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -252,9 +253,9 @@ public abstract class AbstractDirectory implements Directory
                     ", " + "cn=accounts, dc=stanford, dc=edu");
         
         String identifiesDN = null;
-        // If several values exist, the last one the Set iterator yields is used, so the choice
-        // depends on the Set's iteration order.
-        Iterator i = ((Set) userAcct.get("suIdentifies")).iterator();
+        // If several values exist, the last one the iterator yields is used, so the choice
+        // depends on the collection's iteration order.
+        Iterator i = ((Collection) userAcct.get("suIdentifies")).iterator();
         while (i.hasNext())
             identifiesDN = (String) i.next();
         
