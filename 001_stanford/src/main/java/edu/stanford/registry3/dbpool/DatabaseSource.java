@@ -461,17 +461,18 @@ public class DatabaseSource extends RegistryObjectSource
     }
 
     /**
-     * Interactive harness: connects with these sample properties, then runs each typed query until
+     * Interactive harness: connects with the driver, url, user and password system properties
+     * (defaulting to these sample values), then runs each typed query until
      * "quit" in any case. A failing query is reported and the loop continues.
      */
     public static void main(String [] args)
     {
         Properties cp = new Properties();
-        cp.put("driver", "oracle.jdbc.driver.OracleDriver");
+        cp.put("driver", System.getProperty(DRIVER_PROPERTY, "oracle.jdbc.driver.OracleDriver"));
         cp.put("logfile", "dslog");
-        cp.put("url", "jdbc:oracle:thin:@db.example:1532:RGDEV1");
-        cp.put("user", "DB_USER");
-        cp.put("password", "DB_PASSWORD");
+        cp.put("url", System.getProperty(URL_PROPERTY, "jdbc:oracle:thin:@db.example:1532:RGDEV1"));
+        cp.put("user", System.getProperty(UPDATE_ACCOUNT, "DB_USER"));
+        cp.put("password", System.getProperty("password", "DB_PASSWORD"));
         DatabaseSource aSource = null;
         Connection conn = null;
         Statement stmt = null;
