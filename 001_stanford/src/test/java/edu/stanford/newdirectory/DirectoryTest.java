@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -211,23 +210,15 @@ public class DirectoryTest {
 
     @Test
     public void unitTestPrintsKnownIdsAndGoesOnAfterAnUnknownOne() throws Exception {
-        File apphome = Files.createTempDirectory("apphome").toFile();
-        File conf = new File(apphome, "conf");
-        conf.mkdir();
-        try (FileOutputStream out = new FileOutputStream(new File(conf, "directory.properties"))) {
-            LdapFixture.props().store(out, null);
-        }
-        Files.copy(new File("apphome/conf/unittest.properties").toPath(), new File(conf, "unittest.properties").toPath());
-        String oldHome = System.setProperty("apphome", apphome.getPath());
         PrintStream oldOut = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true));
         try {
-            Class.forName("UnitTest").getMethod("main", String[].class)
-                .invoke(null, (Object) new String[] {"nosuchid", "rroe"});
+            LdapFixture.withApphome(LdapFixture.apphome(LdapFixture.server()), () ->
+                Class.forName("UnitTest").getMethod("main", String[].class)
+                    .invoke(null, (Object) new String[] {"nosuchid", "rroe"}));
         } finally {
             System.setOut(oldOut);
-            if (oldHome == null) System.clearProperty("apphome"); else System.setProperty("apphome", oldHome);
         }
         assertEquals("Directory allocated by UnitTest\nid = rroe\nuser_name = Richard Roe\nuser_roid = person/f6e5d4c3b2a1\n---\n",
             buf.toString());

@@ -1,0 +1,10 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html>
+<head><title>Error</title></head>
+<body>
+<h1>Error</h1>
+<p><c:out value="${error}"/></p>
+<pre><c:out value="${alert}"/></pre>
+</body>
+</html>
