@@ -153,13 +153,14 @@ public class DbPoolTest {
 
     @Test
     public void packagePrefixedPropertiesAreStripped() throws Exception {
+        Properties plain = props();
         Properties prefixed = new Properties();
-        for (String key : props().stringPropertyNames()) {
-            prefixed.put("app.db." + key, props().getProperty(key));
+        for (String key : plain.stringPropertyNames()) {
+            prefixed.put("app.db." + key, plain.getProperty(key));
         }
         prefixed.put("other.url", "jdbc:none");
         Properties stripped = PooledDatabaseSource.stripPackageName(prefixed, "app.db");
-        assertEquals(props(), stripped);
+        assertEquals(plain, stripped);
         PooledDatabaseSource pool = PooledDatabaseSource.getPooledDatabaseSource(prefixed, null, "app.db");
         assertEquals("root", pool.getAccount());
         assertEquals(2, pool.getCurrentNumberOfConnectionsAvailable());
