@@ -22,8 +22,8 @@ import javax.servlet.http.HttpSession;
 
 /**
  * Proxy servlet is called by proxying apps to establish a session in which
- * the authenticated user acts for the person given by the person_id or
- * proxy_id parameter.
+ * the authenticated user, who must be in the proxy role, acts for the person
+ * given by the person_id or proxy_id parameter.
  */
 public class ProxyServlet extends HttpServlet {
 
@@ -38,8 +38,7 @@ public class ProxyServlet extends HttpServlet {
     String regPropsFileName = pkgHome+"/conf/registry.properties";
 
     Properties regProps = new Properties();
-    try {
-      InputStream istream = new FileInputStream(regPropsFileName);
+    try (InputStream istream = new FileInputStream(regPropsFileName)) {
       regProps.load(istream);
     }
     catch (Exception e) {
@@ -112,6 +111,11 @@ public class ProxyServlet extends HttpServlet {
           throw new AppException("Could not identify user");
         }
       }
+
+    // only a user in the proxy role may act for another person
+    if (!request.isUserInRole("proxy")) {
+      throw new AppException("User "+auth_id+" may not act for another person");
+    }
 
 
     HttpSession session = request.getSession(true);

@@ -71,6 +71,12 @@ public class WebAppTest {
         return request;
     }
 
+    /** The request of a user in the proxy role. */
+    static MockHttpServletRequest proxier(MockHttpServletRequest request) {
+        request.addUserRole("proxy");
+        return request;
+    }
+
     static MockHttpSession session(String authId) {
         MockHttpSession session = new MockHttpSession();
         session.setAttribute("auth_id", authId);
@@ -82,7 +88,7 @@ public class WebAppTest {
     public void proxyStoresTheProxiedPersonAndRedirects() throws Exception {
         HttpServlet proxy = init(new ProxyServlet());
         for (String param : new String[] {"person_id", "proxy_id"}) {
-            MockHttpServletRequest request = request("jdoe", null, param, "rroe");
+            MockHttpServletRequest request = proxier(request("jdoe", null, param, "rroe"));
             MockHttpServletResponse response = new MockHttpServletResponse();
             proxy.service(request, response);
             assertEquals("/main/WGApp", response.getRedirectedUrl());
@@ -95,13 +101,14 @@ public class WebAppTest {
     }
 
     @Test
-    public void proxyEndsTheSessionOnAMissingParameterUnknownPersonOrOtherUser() throws Exception {
+    public void proxyEndsTheSessionOnAMissingParameterUnknownPersonOtherUserOrNoProxyRole() throws Exception {
         HttpServlet proxy = init(new ProxyServlet());
         MockHttpServletRequest[] refused = {
-            request("jdoe", session("jdoe")),
-            request("jdoe", session("jdoe"), "person_id", "nosuchid"),
-            request("jdoe", session("rroe"), "person_id", "rroe"),
+            proxier(request("jdoe", session("jdoe"))),
+            proxier(request("jdoe", session("jdoe"), "person_id", "nosuchid")),
+            proxier(request("jdoe", session("rroe"), "person_id", "rroe")),
             request(null, session("jdoe"), "person_id", "rroe"),
+            request("rroe", session("rroe"), "person_id", "jdoe"),
         };
         for (MockHttpServletRequest request : refused) {
             MockHttpSession session = (MockHttpSession) request.getSession();
