@@ -298,12 +298,15 @@ public abstract class DirectoryImpl extends AbstractDirectory
         return (DirContext)dirCtx.get();
     }
     /**
-     * This replaces the current thread's context unconditionally. search uses it to rebuild the
-     * context after a failed call.
+     * This replaces the current thread's context unconditionally and closes the old one. search
+     * uses it to rebuild the context after a failed call.
      */
     void initThLocalDirContext() {
         LOGJNDI.debug("initThLocalDirContext");
+        DirContext old = (DirContext)dirCtx.get();
         DirContext ctx = getDirContext();
         dirCtx.set(ctx);
+        if (old != null)
+            try { old.close(); } catch (NamingException e) { }
     }
 }

@@ -86,15 +86,15 @@ public class JNDIAnonymousDirectoryImpl extends DirectoryImpl {
         // These are the default controls: one-level scope, all attributes, and no count or time
         // limit.
         SearchControls ctls = new SearchControls();
+        NamingEnumeration result = null;
 
         try {
+            // this thread's own context, not the shared field
+            DirContext directoryCtx = getThLocalDirContext();
             if (LOGJNDI.isWarnEnabled())
                 LOGJNDI.debug("Context " + directoryCtx.getNameInNamespace());
             if (LOGJNDI.isInfoEnabled())
                 LOGJNDI.info("==> Search: dn=" + searchDN + ", filter=" + searchFilter);
-            directoryCtx = getThLocalDirContext();
-            
-            NamingEnumeration result = null;
                         
             // On any failure the thread's context is rebuilt and the search runs once more. A
             // second failure propagates.
@@ -120,6 +120,9 @@ public class JNDIAnonymousDirectoryImpl extends DirectoryImpl {
             if (LOGJNDI.isDebugEnabled())
                 e.printStackTrace();
             throw new RuntimeException("Exception processing search result -- " + e);
+        } finally {
+            if (result != null)
+                try { result.close(); } catch (NamingException e) { }
         }
         return entryMap;
     }

@@ -247,7 +247,7 @@ public class JNDIDirectoryImpl extends AbstractDirectory {
 
     if ( LOGJNDI.isTraceEnabled() )LOGJNDI.trace("construction complete");
 
-    // log in and open a first directory context right away
+    // log in and open a first directory context right away, kept as this thread's context
     login();
     // The context is opened as the logged-in Subject, so GSSAPI binds with that Subject's Kerberos
     // credentials.
@@ -256,7 +256,7 @@ public class JNDIDirectoryImpl extends AbstractDirectory {
       new java.security.PrivilegedAction() {
           @Override
           public Object run() { 
-              return JNDIDirectoryImpl.this.getDirContext(); 
+              return JNDIDirectoryImpl.this.getThLocalDirContext(); 
           }
       }
     );
@@ -489,12 +489,14 @@ public class JNDIDirectoryImpl extends AbstractDirectory {
 
   /**
    * Replaces this thread's stored context with a new one. The context previously stored for the
-   * thread is not closed here.
+   * thread is closed.
    */
   void initThLocalDirContext() {
     LOGJNDI.debug("initThLocalDirContext");
+    Object old = this.dirCtx.get();
     DirContext ctx = this.getDirContext();    
     this.dirCtx.set(ctx);
+    if ( old != null )this.closeIt((DirContext)old);
   }
 
   /**

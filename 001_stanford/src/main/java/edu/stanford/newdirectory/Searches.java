@@ -130,7 +130,7 @@ public class Searches
 
             // Each non-suffix token becomes a prefix match. For example, "jane doe jr" gives
             // suCn=jane* doe, because the last "* " is cut below. suSn is still matched against
-            // the whole lowercased input.
+            // the whole lowercased input. With no name part at all, suCn gets an empty value.
             theFilter.append("(|(").append("suCn").append("=");
             for (String namePart : valueList)
             {
@@ -139,7 +139,8 @@ public class Searches
                     theFilter.append(escapeFilterValue(namePart)+"* ");
                 }
             }
-            theFilter.setLength(theFilter.length() - 2); //trim the trailing "* "
+            if (theFilter.charAt(theFilter.length() - 1) == ' ')
+                theFilter.setLength(theFilter.length() - 2); //trim the trailing "* "
 			theFilter.append(")");
 
             theFilter.append("(").append("suSn").append("=");

@@ -1,5 +1,6 @@
 package edu.stanford.newdirectory;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -131,12 +132,22 @@ public class ShellDirectoryImpl extends AbstractDirectory {
                 throw new RuntimeException("bin path not set in system properties.");
             }
 
-            binPath = binPathList.toArray(new String[0]);
+            // the child's environment is its PATH, made of the bin path directories
+            binPath = new String[] {"PATH=" + String.join(File.pathSeparator, binPathList)};
 
         final String cmd = "cat testfile.txt";
         System.err.println("==> " + cmd + " PATH=" + binPathList);
 
             child=Runtime.getRuntime().exec(cmd, binPath);
+
+            // stdout is read before waiting, so the child never blocks on a full pipe
+            in=child.getInputStream();
+            inReader=new LineNumberReader(new InputStreamReader(in));
+            String line;
+
+            while ((line=inReader.readLine()) != null) {
+                result.add(line);
+            }
             rc=child.waitFor();
 
             System.err.println("=== rc='" + rc + "'");
@@ -145,9 +156,9 @@ public class ShellDirectoryImpl extends AbstractDirectory {
             // stdout is returned.
             if(rc != 0) {
 
+                result.clear();
                 in=child.getErrorStream();
                 inReader=new LineNumberReader(new InputStreamReader(in));
-                String line;
 
                 while ((line=inReader.readLine())!= null) {
                     result.add(line);
@@ -156,13 +167,6 @@ public class ShellDirectoryImpl extends AbstractDirectory {
                 System.err.println("=== stderr from cmd is: " + result);
                 throw new RuntimeException("Cmd:" + cmd + " -- " + result);
 
-            }
-            in=child.getInputStream();
-            inReader=new LineNumberReader(new InputStreamReader(in));
-            String line;
-
-            while ((line=inReader.readLine()) != null) {
-                result.add(line);
             }
 
             System.err.println("=== stdout from cmd is: " + result);

@@ -3,12 +3,15 @@ package edu.stanford.newdirectory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -25,6 +28,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Control;
+
+import stubs.LdapStandIn;
 
 public class DirectoryTest {
 
@@ -103,6 +108,7 @@ public class DirectoryTest {
         assertEquals(Set.of(JANE), dir.quickSearchForPeople("Doe, Jane").keySet());
         assertEquals(Set.of(JANE), dir.quickSearchForPeople("jdoe@stanford.edu").keySet());
         assertTrue(dir.quickSearchForPeople("nobody").isEmpty());
+        assertTrue(dir.quickSearchForPeople("jr sr").isEmpty());
     }
 
     @Test
@@ -121,6 +127,24 @@ public class DirectoryTest {
         Directory dir = DirectoryFactory.getDirectoryAnonymous(LdapFixture.props());
         Map people = dir.search("(uid=jdoe)", "cn=people, dc=stanford, dc=edu");
         assertEquals(Set.of("Jane Doe"), ((Map) people.get(JANE)).get("displayName"));
+    }
+
+    @Test
+    public void anonymousDirectorySearchesWhenTheServerWasDownAtItsStart() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Properties p = LdapFixture.props();
+        p.setProperty("edu.stanford.directory.port", String.valueOf(port));
+        Directory dir = DirectoryFactory.getDirectoryAnonymous(p);
+        InMemoryDirectoryServer server = LdapStandIn.start(port, "../stubs/directory.ldif");
+        try {
+            Map people = dir.search("(uid=rroe)", "cn=people, dc=stanford, dc=edu");
+            assertEquals(1, people.size());
+        } finally {
+            server.shutDown(true);
+        }
     }
 
     @Test
@@ -158,10 +182,14 @@ public class DirectoryTest {
     @Test
     public void shellDirectoryReadsTestfileRows() throws Exception {
         File rows = new File("testfile.txt");
-        Files.write(rows.toPath(), "uid=jdoe, cn=accounts, dc=stanford, dc=edu@cn$Jane Doe$J Doe@mail$jdoe@stanford.edu\n".getBytes());
+        // more rows than a pipe holds
+        Files.write(rows.toPath(), ("uid=jdoe, cn=accounts, dc=stanford, dc=edu@cn$Jane Doe$J Doe@mail$jdoe@stanford.edu\n"
+            + "uid=filler, cn=accounts, dc=stanford, dc=edu@cn$Filler\n".repeat(2000)).getBytes());
         String apphome = System.setProperty("apphome", ".");
         try {
-            Map result = ShellDirectoryImpl.getInstance(LdapFixture.props()).search("(uid=jdoe)");
+            Map result = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> ShellDirectoryImpl.getInstance(LdapFixture.props()).search("(uid=jdoe)"));
+            assertEquals(2, result.size());
             Map entry = (Map) result.get("uid=jdoe, cn=accounts, dc=stanford, dc=edu");
             assertEquals(Set.of("Jane Doe", "J Doe"), entry.get("cn"));
             assertEquals(Set.of("jdoe"), entry.get("mail"));
@@ -184,6 +212,7 @@ public class DirectoryTest {
         assertEquals("(suGeneralID=ab12c)", Searches.getPersonFilterString("AB-12 c"));
         assertTrue(Searches.quickSearchForPeople("Doe, Jane").startsWith("(|(suCn=jane* doe)(suSn="));
         assertEquals("(|(suCn=jane* doe)(suSn=jane doe jr))", Searches.quickSearchForPeople("jane doe jr"));
+        assertEquals("(|(suCn=)(suSn=))", Searches.quickSearchForPeople(" "));
         String one = Searches.quickSearchForPeople("a(b)*\\-1");
         assertTrue(one.contains("(uid=a\\28b\\29*\\5c-1)"), one);
         assertTrue(one.contains("(mail=a\\28b\\29*\\5c-1@*)"), one);
