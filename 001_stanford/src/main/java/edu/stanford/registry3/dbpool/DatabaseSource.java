@@ -218,8 +218,8 @@ public class DatabaseSource extends RegistryObjectSource
         // the exception is logged and the connection closed
         try
         {
-            // Thrown only to reach the catch below, which logs it. After three failed tries the
-            // method still returns conn, null or closed, rather than throwing.
+            // Thrown to reach the catch below, which logs it, closes conn and throws it on, so no
+            // null or closed connection is returned.
             if (! goodConnection)
             {
                 throw new SQLException("Unable to acquire connection");
@@ -260,6 +260,7 @@ public class DatabaseSource extends RegistryObjectSource
                     // ignore
                 }
             }
+            throw (e instanceof SQLException) ? (SQLException)e : new SQLException(e);
         }
                 
         return conn;
@@ -356,12 +357,13 @@ public class DatabaseSource extends RegistryObjectSource
     
     /**
      * Writes every exception in the getNextException chain with its stack trace. Each one is
-     * stamped with the same time, taken once on entry. Flushes but does not close the writer.
+     * stamped with the same time, taken once on entry. Flushes but does not close the writer; a
+     * null writer means standard error.
      */
     public static boolean logSQLExceptions(Writer f, SQLException ex)
     {
         boolean rc = false;
-        PrintWriter p = new PrintWriter(f);
+        PrintWriter p = (f == null) ? new PrintWriter(System.err) : new PrintWriter(f);
         java.util.Date currentTime = new java.util.Date();
 
         while(ex != null)

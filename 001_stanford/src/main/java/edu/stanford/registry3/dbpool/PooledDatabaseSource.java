@@ -78,7 +78,8 @@ public class PooledDatabaseSource extends RegistryObjectSource {
 	 *
 	 * @param inProps Properties has the db properties needed to initialize
    * @param preparedStatementKey Properties that have the sql statements for jdbc
-   * @param sqlToTestConnection SQL string passed to test connections for sanity.
+   * @param sqlToTestConnection SQL string passed to test connections for sanity, or null for
+   * the default one.
 	 *
 	 * @exception SQLException if db connections can't be made
 	 */
@@ -93,9 +94,12 @@ public class PooledDatabaseSource extends RegistryObjectSource {
     preConnectionSetup(connMin, retryInterval, retryLimit,
                        preparedStatementKey);
     
-		// The test query here depends only on the user and driver properties. preConnectionSetup
-		// has already rejected a null driver, so the driver comparison below cannot see null.
-		if (inProps.getProperty(UPDATE_ACCOUNT) != null) {
+		// The given test query is used; without one, it depends only on the user and driver
+		// properties. preConnectionSetup has already rejected a null driver, so the driver
+		// comparison below cannot see null.
+		if (sqlToTestConnection != null) {
+			sqlForConnectionTesting = sqlToTestConnection;
+		} else if (inProps.getProperty(UPDATE_ACCOUNT) != null) {
 			if (inProps.getProperty(UPDATE_ACCOUNT).equals("user")) {
 				sqlForConnectionTesting = "select 1";
 			} else {
@@ -124,7 +128,7 @@ public class PooledDatabaseSource extends RegistryObjectSource {
 			      Properties preparedStatementKey)
     throws SQLException {
     this(connMin, retryInterval, retryLimit, inProps, preparedStatementKey,
-	 "select count(*) from dual");
+	 null);
 
   }
 
@@ -213,7 +217,7 @@ public class PooledDatabaseSource extends RegistryObjectSource {
 
 		// override the default values of retryInterval and retryLimit
     return getPooledDatabaseSource(2, 10, 10, props, preparedStatementKey, packageName,
-      "select count(*) from dual");
+      null);
 	}
 
 	/**
@@ -400,7 +404,8 @@ public class PooledDatabaseSource extends RegistryObjectSource {
     } finally {
       closeConnections(heldConnections);
     }
-    // The SQLException raised here is caught by the handler below, which logs it and closes conn.
+    // The SQLException raised here is caught by the handler below, which logs it, closes conn and
+    // throws it on.
     try {
 			if (!goodConnection) {
 				throw new SQLException ("Unable to acquire connection");
@@ -425,6 +430,7 @@ public class PooledDatabaseSource extends RegistryObjectSource {
         } catch (Exception weTried) {
         }
       }
+      throw (e instanceof SQLException) ? (SQLException)e : new SQLException(e);
     }
 		return conn;
 	}
@@ -509,17 +515,19 @@ public class PooledDatabaseSource extends RegistryObjectSource {
         }
         // remove from pool.
         conn.removeFromPool();
+        conn = null;
       }
 
       // no connections available or creation of a good connection failed.
       // sleep and try again
       try {
-        // The sleep runs after an empty pool or a failed test. An interrupt only ends this sleep
-        // early; the loop goes on.
+        // The sleep runs after an empty pool or a failed test. An interrupt ends this sleep
+        // early and is kept for the caller; the loop goes on.
         Thread.sleep(_retryInterval);
       } catch (InterruptedException ie) {
         System.out.println("interrupted exception!");
         ie.printStackTrace();
+        Thread.currentThread().interrupt();
       }
     }
 

@@ -78,6 +78,17 @@ public class DbPoolTest {
     }
 
     @Test
+    public void aFailedConnectIsThrownNotCachedOrPooled() throws Exception {
+        Properties down = props();
+        down.put("url", "jdbc:mariadb://127.0.0.1:1/test");
+        DatabaseSource source = new DatabaseSource(down);
+        assertThrows(SQLException.class, source::getConnectionToSource);
+        assertThrows(SQLException.class, source::getConnectionToSource);
+        assertThrows(SQLException.class, () -> new PooledDatabaseSource(down, null));
+        assertThrows(SQLException.class, () -> new PooledDatabaseSource(1, 1, 1, props(), null, "select nosuch from nowhere"));
+    }
+
+    @Test
     public void onlyListedSqlStatesAreIgnorable() {
         assertTrue(DatabaseSource.isIgnorable(new SQLException("x", "JZ0SJ")));
         assertFalse(DatabaseSource.isIgnorable(new SQLException("x", "jz0sj")));
