@@ -1,5 +1,6 @@
 package edu.stanford.sunet.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -336,25 +337,16 @@ implements java.io.Serializable {
 			}
 			Thread.yield() ;
 
-			rc = child.waitFor() ;
-
-			// Standard error is read only in debug mode, and is only traced.
-			if(debug) {
-				// --stderr--------------------------------------
-				sb.setLength(0) ;
-				err        = child.getErrorStream();
-				errReader = new InputStreamReader(err);
-
-				while(true) {
-					c = errReader.read();
-					if(c == -1) {
-						break ;
-					}
-					sb.append((char)c) ;
-				}
-				stdErr = sb.toString() ;
-				trace(stdErr) ;
-			}
+			// --stderr--------------------------------------
+			// Drained on a thread of its own while stdout is read, so that a child writing much
+			// to either pipe never blocks.
+			err        = child.getErrorStream();
+			final InputStream errFrom = err;
+			final ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
+			Thread errDrain = new Thread(() -> {
+				try { errFrom.transferTo(errBytes); } catch (IOException e) { }
+			});
+			errDrain.start();
 
 			// --stdout--------------------------------------
 			sb.setLength(0) ;
@@ -369,6 +361,15 @@ implements java.io.Serializable {
 				sb.append((char)c) ;
 			}
 			stdOut = sb.toString() ;
+
+			rc = child.waitFor() ;
+			errDrain.join() ;
+
+			// Standard error is only traced, in debug mode.
+			if(debug) {
+				stdErr = errBytes.toString() ;
+				trace(stdErr) ;
+			}
 			trace(stdOut) ;
 
 			// --Set instance vars from stdOut---------------

@@ -99,16 +99,18 @@ MakeVersion {
 			String line = null;
 			int lineCount = 0;
 			// Each line becomes a literal ending in \n, joined by "+", so lines a and b give "a\n"
-			// + "b\n". Lines are written unescaped, so they must not contain double quotes or
-			// backslashes.
+			// + "b\n". Backslashes and double quotes are escaped, and no lines give "".
 			while ((line = in.readLine()) != null) {
 				if ( lineCount >= 1) {
 					out.write("+\n");
 				}
 				out.write("         \"");  
-				out.write(line); 
+				out.write(line.replace("\\", "\\\\").replace("\"", "\\\"")); 
 				out.write("\\n\"");
 				lineCount ++;
+			}
+			if ( lineCount == 0) {
+				out.write("\"\"");
 			}
 			out.write(";\n");
 

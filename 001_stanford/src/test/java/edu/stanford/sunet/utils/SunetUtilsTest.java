@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -142,6 +144,10 @@ public class SunetUtilsTest {
         assertEquals("ok", b.getResultMsg());
         assertThrows(NullPointerException.class, b::getResultError);
 
+        Binary noisy = new Binary(new String[] {"sh", "-c", "head -c 200000 /dev/zero >&2; printf '0\\t1\\t\\tquiet\\n'"});
+        assertTimeoutPreemptively(Duration.ofSeconds(30), noisy::exec);
+        assertEquals("quiet", noisy.getResultMsg());
+
         Listing listing = new Listing("printf", "a\t1\tY\t2020.01.02 3:04:05\nb\t2\tN\tbad\n");
         listing.exec();
         assertEquals("a", listing.entries[0].name);
@@ -163,12 +169,17 @@ public class SunetUtilsTest {
     public void makeVersionWritesACompilablePackageVersion() throws Exception {
         File out = Files.createTempDirectory("pv").toFile();
         File log = new File(out, "changes.txt");
-        Files.write(log.toPath(), "first release\nsecond line\n".getBytes());
+        Files.write(log.toPath(), "first release\nsays \"hi\" in c:\\u0041\\dir\n".getBytes());
         MakeVersion.main(new String[] {"demo_app", out.getPath(), log.getPath()});
         File source = new File(out, "PackageVersion.java");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.getPath(), source.getPath()));
         assertEquals("demo_app\n", run("-cp", out.getPath(), "edu.stanford.demo.app.PackageVersion", "getName"));
-        assertEquals("first release\nsecond line\n\n", run("-cp", out.getPath(), "edu.stanford.demo.app.PackageVersion", "getLog"));
+        assertEquals("first release\nsays \"hi\" in c:\\u0041\\dir\n\n", run("-cp", out.getPath(), "edu.stanford.demo.app.PackageVersion", "getLog"));
+
+        Files.write(log.toPath(), new byte[0]);
+        MakeVersion.main(new String[] {"demo_app", out.getPath(), log.getPath()});
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.getPath(), source.getPath()));
+        assertEquals("\n", run("-cp", out.getPath(), "edu.stanford.demo.app.PackageVersion", "getLog"));
     }
 
     @Test
