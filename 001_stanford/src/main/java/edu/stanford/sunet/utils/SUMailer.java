@@ -48,9 +48,8 @@ public class SUMailer implements Config {
 	if (debug)
 	    props.put("mail.debug", "false");
 
-	// The default session is shared across the JVM, so it keeps the properties of the first call
-	// that created it.
-	Session session = Session.getDefaultInstance(props, null);
+	// A session of its own, so each call goes to the host it names.
+	Session session = Session.getInstance(props, null);
 	session.setDebug(debug);
 
 	try {
@@ -110,7 +109,8 @@ public class SUMailer implements Config {
 			}
 		    }
 		}
-	    } while ((ex = ((MessagingException)ex).getNextException()) != null);
+	    } while (ex instanceof MessagingException
+		     && (ex = ((MessagingException)ex).getNextException()) != null);
 	}
     }
 
@@ -172,16 +172,16 @@ public class SUMailer implements Config {
 		PrintWriter pout = new PrintWriter(sout);
 		e.printStackTrace(pout);
 		pout.close();
-		s = sout.toString();
+		s = "\n" + sout.toString();
 	    }
 	    
 	    // Mail goes out only when from, to and the package's mail_smtp_host are all set. Otherwise
 	    // nothing is sent, and the nulls become "EMPTY" for the debug line. The sender address is
-	    // also used as reply-to.
+	    // also used as reply-to, and the exception's stack trace follows the message.
 	    String _subject = (subject == null ? "Empty Subject" : subject);
 	    if (from != null && to != null && smtp_host != null) {
 		send( to, from, from,
-			    smtp_host, subject, msg);
+			    smtp_host, _subject, msg + s);
 	    } else {
 		from = (from == null ? "EMPTY" : from);
 		to = (to == null ? "EMPTY" : to);

@@ -1,6 +1,7 @@
 package edu.stanford.sunet.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,8 +51,9 @@ public class SUMailerTest {
     }
 
     @Test
-    public void aBadAddressSendsNothing() {
+    public void aBadAddressOrAnUnreachableHostSendsNothing() {
         SUMailer.send("not an address", "from@example.edu", "reply@example.edu", "127.0.0.1", "Subject", "Body");
+        SUMailer.send("to@example.edu", "from@example.edu", "reply@example.edu", "127.0.0.2", "Subject", "Body");
         assertEquals(0, smtp.getReceivedMessages().length);
     }
 
@@ -90,7 +92,7 @@ public class SUMailerTest {
         }
         MimeMessage[] got = smtp.getReceivedMessages();
         assertEquals(3, got.length);
-        assertEquals("ops@example.edu | app@example.edu | app@example.edu | Alert from mailer | disk full", describe(got[0]));
+        assertTrue(describe(got[0]).startsWith("ops@example.edu | app@example.edu | app@example.edu | Alert from mailer | disk full\r\njava.lang.Exception: boom\r\n\tat "), describe(got[0]));
         assertEquals("users@example.edu | app@example.edu | app@example.edu | Alert from mailer | back up", describe(got[1]));
         assertEquals("b@example.edu | a@example.edu | a@example.edu | Direct | hello", describe(got[2]));
     }
