@@ -6,7 +6,8 @@ class BooleanChecker {
   public static boolean convert(String aValue) {
       boolean result = false ;
 
-      if(aValue == null) 
+      // an empty value is false too, since every word starts with it
+      if(aValue == null || aValue.length() == 0) 
          return false ;
 
       String input = aValue.toUpperCase() ;

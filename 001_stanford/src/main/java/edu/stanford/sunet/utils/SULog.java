@@ -13,7 +13,7 @@ public class SULog{
 		this.logPath = logPath;
 	}
 
-	public void log(Object message){
+	public synchronized void log(Object message){
 		System.out.println(logPath + " " + message);
 		try{
 			if (lout == null){

@@ -1,6 +1,7 @@
 package edu.stanford.sunet.utils;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -37,8 +38,8 @@ public class SUNetProperties extends Properties {
      * RuntimeException.
      */
     public void load(String fileName) {
+	InputStream istream = null;
 	try {
-	    InputStream istream = null;
 	    if ( fileName != null) {
 		istream = new FileInputStream(fileName);
 	    } else {
@@ -48,6 +49,10 @@ public class SUNetProperties extends Properties {
 	} catch (Exception e) {
 	    e.printStackTrace();
 	    throw new RuntimeException("ERROR reading properties");
+	} finally {
+	    // a file is closed; standard input stays open
+	    if (fileName != null && istream != null)
+		try { istream.close(); } catch (IOException e) { }
 	}
     }
 

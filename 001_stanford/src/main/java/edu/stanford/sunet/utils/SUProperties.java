@@ -2,6 +2,7 @@ package edu.stanford.sunet.utils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -123,8 +124,8 @@ public class SUProperties extends Properties implements Config {
     }
 
     public void load(String fileName) {
+	InputStream istream = null;
 	try {
-	    InputStream istream = null;
 	    if ( fileName != null) {
 		istream = new FileInputStream(fileName);
 	    } else {
@@ -134,6 +135,10 @@ public class SUProperties extends Properties implements Config {
 	} catch (Exception e) {
 	    e.printStackTrace();
 	    throw new RuntimeException("ERROR reading properties");
+	} finally {
+	    // a file is closed; standard input stays open
+	    if (fileName != null && istream != null)
+		try { istream.close(); } catch (IOException e) { }
 	}
     }
 

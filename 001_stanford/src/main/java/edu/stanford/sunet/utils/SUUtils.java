@@ -8,9 +8,9 @@ public class SUUtils implements Config {
     static SimpleDateFormat TIMESTAMP_FORMAT;
 
     static {
-	// Hour, seconds and milliseconds are not zero-padded, so 9:05:07.042 prints as 9:05:7.42.
+	// Hour and seconds are not zero-padded, so 9:05:07.042 prints as 9:05:7.042.
 	TIMESTAMP_FORMAT =
-	    new SimpleDateFormat("MM/dd/yyyy H:mm:s.S");
+	    new SimpleDateFormat("MM/dd/yyyy H:mm:s.SSS");
     }
 
     public SUUtils() {
@@ -35,6 +35,8 @@ public class SUUtils implements Config {
 	    String s = null;
 	    System.out.println(new Date().toString() + " : " +
 			       message.toString());
+	    if (e != null)
+		e.printStackTrace(System.out);
 	} catch (Exception e1) {
 	    e1.printStackTrace();
 	}
@@ -66,6 +68,8 @@ public class SUUtils implements Config {
 	    String s = null;
 	    System.out.println(new Date().toString() + " : " +
 			       message.toString());
+	    if (e != null)
+		e.printStackTrace(System.out);
 	} catch (Exception e1) {
 	    e1.printStackTrace();
 	}

@@ -9,7 +9,7 @@ public class BooleanCheckerTest {
     @Test
     public void convertsWordsPrefixesAndNumbers() {
         String[] yes = {"ok", "Y", "yes", "t", "TRUE", "on", "1", "-2"};
-        String[] no = {null, "n", "No", "f", "false", "OFF", "0", "00", "maybe", "okay"};
+        String[] no = {null, "", "n", "No", "f", "false", "OFF", "0", "00", "maybe", "okay"};
         for (String s : yes) {
             assertEquals(true, BooleanChecker.convert(s), s);
         }
