@@ -1,6 +1,6 @@
 package edu.stanford.uicommon;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -21,21 +21,22 @@ public class DateUtils {
     /**
      * This method converts the inputDate into a java.util.Date.
      * Each of the supported formats is tried in turn, strictly (not leniently),
-     * until one of them parses the input.
+     * until one of them parses the whole input. The formats are shared, so
+     * calls take turns.
      *
      * @param input is the input date string that is compatible with one of
      *              these formats.
      * @return a Date typed date, or null if no format matches.
      */
-    public static Date toDate(String input) {
+    public static synchronized Date toDate(String input) {
         Date theDate = null;
 
         for (int i = 0; i < DATERS.length && theDate == null; i++) {
             DATERS[i].setLenient(false);
-            try {
-                theDate = DATERS[i].parse(input);
-            }
-            catch (ParseException pe) {
+            ParsePosition pos = new ParsePosition(0);
+            theDate = DATERS[i].parse(input, pos);
+            if (pos.getIndex() < input.length()) {
+                theDate = null;
             }
         }
         return theDate;
@@ -43,15 +44,15 @@ public class DateUtils {
     }
 
     /**
-     * This method converts a java.util.Date into the format MM/d/yy and
+     * This method converts a java.util.Date into the format yyyy-MM-dd and
      * then reparses it so that the hours, minutes, seconds and milliseconds
      * are removed.
      *
      * @param dateAndTime the input in the java.util.Date format
      * @return the trimmed date in a java.util.Date format.
      */
-    public static Date trimDate(Date dateAndTime) {
-        return toDate(DATERS[0].format(dateAndTime));
+    public static synchronized Date trimDate(Date dateAndTime) {
+        return toDate(DATERS[5].format(dateAndTime));
     }
 
     /**
