@@ -26,8 +26,8 @@ public class DocumentRequestImpl implements DocumentRequest {
         // Default version when the path has no "/1." prefix.
         this.version = "1.2";
         // "/1.3/abc" gives version "1.3" and id "abc". "/abc" keeps version "1.2" and gives id
-        // "abc".
-        if ( path.startsWith( "/1." ) ) {
+        // "abc". "/1.3", with no slash after it, also keeps "1.2" and gives id "1.3".
+        if ( path.startsWith( "/1." ) && path.indexOf( '/', idStart ) > 0 ) {
             int nextSlash = path.indexOf( '/', idStart );
             this.version = path.substring( idStart, nextSlash );
             idStart = nextSlash + 1;
