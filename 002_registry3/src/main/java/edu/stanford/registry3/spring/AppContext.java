@@ -63,10 +63,12 @@ public class AppContext extends RegistryJdbcDaoSupport {
     *
     * @return AppContext singleton session context object.
     */
-   public static AppContext getAppContext() {
+   public static synchronized AppContext getAppContext() {
       if (appContext == null) {
-         appContext = new AppContext();
-         appContext.init();
+         // set only once loaded, so a failed load is tried again on the next call
+         AppContext created = new AppContext();
+         created.init();
+         appContext = created;
       }
 
       return appContext;
@@ -90,15 +92,18 @@ public class AppContext extends RegistryJdbcDaoSupport {
          }
 
          try {
-            // The static context is assigned only when loading succeeds. A failure is logged, not
-            // thrown, so the previous context, or null on first load, stays in place.
+            // The static context is assigned only when loading succeeds, and the one it replaces
+            // is closed. A failure is logged and thrown, so the previous context stays in place.
+            FileSystemXmlApplicationContext old = context;
             context = new FileSystemXmlApplicationContext(
                new String[]{File.separator + springBase + "beans.xml",
                             File.separator + springBase + "appContextMainDB.xml"
                });
             log.info("context initialized - " + context.getDisplayName());
+            if (old != null) old.close();
          } catch (Exception exp) {
             log.warn("Following error file loading Spring config file: " + exp);
+            throw exp;
          }
       } else {
          log.info("System property edu.stanford.registry3.spring.conf.location not set.");
@@ -268,8 +273,8 @@ public class AppContext extends RegistryJdbcDaoSupport {
     * @return appContext
     */
    public static AppContext getNewAppContext() {
-      // Forces init() to run again and reload the Spring config files. If that load fails, the old
-      // static context is kept.
+      // Forces init() to run again and reload the Spring config files, closing the old context. If
+      // that load fails, the old static context is kept and the failure is thrown.
       appContext = null;
       return getAppContext();
    }

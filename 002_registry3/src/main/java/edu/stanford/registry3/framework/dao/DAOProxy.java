@@ -50,6 +50,10 @@ public class DAOProxy implements InvocationHandler {
 			// Matching is by name only, so any DAO method named, say, equals or wait is routed
 			// here whatever its parameters.
 			if(PASSTHROUGH_METHODS.containsKey(method.getName())){
+				// a proxy equals itself, not this handler
+				if("equals".equals(method.getName())){
+					return proxy == args[0];
+				}
 				Method passthroughMethod = (Method)PASSTHROUGH_METHODS.get(method.getName());
 				return passthroughMethod.invoke(this, args);
 			}

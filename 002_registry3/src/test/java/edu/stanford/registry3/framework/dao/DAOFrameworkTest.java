@@ -231,6 +231,8 @@ public class DAOFrameworkTest {
 
         JDBCTransaction clean = new JDBCTransaction(DS.getConnection());
         Statement s = ((Connection) clean.getImplementation()).createStatement();
+        s.execute("set @unused = 1");
+        assertNull(s.getResultSet());
         s.close();
         clean.rollback();
     }

@@ -176,10 +176,10 @@ public class JDBCTransaction implements DAOTransaction {
      public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
        try {
          Object result = method.invoke(statement, args);
-         // Only these two calls yield tracked result sets. Other methods returning a ResultSet
-         // pass through unwrapped.
-         if ("executeQuery".equals(method.getName()) ||
-             "getResultSet".equals(method.getName())) {
+         // Only these two calls yield tracked result sets, and a null one stays null. Other
+         // methods returning a ResultSet pass through unwrapped.
+         if (result != null && ("executeQuery".equals(method.getName()) ||
+             "getResultSet".equals(method.getName()))) {
            result = ResultSetProxy.newProxy(tracker, (ResultSet)result, sql);
          }
          // Unregistered only after close succeeds. A failing close leaves the statement reported
