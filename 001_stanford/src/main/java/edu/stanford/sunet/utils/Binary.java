@@ -310,7 +310,6 @@ implements java.io.Serializable {
 		Process child = null ;
 		InputStream 	err 	 = null  ;
 		InputStream in 		 = null  ;
-		InputStreamReader errReader = null ;
 		InputStreamReader inReader  = null ;
 
 		String stdErr = null ;
@@ -384,9 +383,6 @@ implements java.io.Serializable {
 		}
 		finally {
 			try {
-				if(errReader != null)
-					errReader.close() ;
-
 				if (inReader != null)
 					inReader.close() ;
 
