@@ -24,16 +24,16 @@ public abstract class AbstractDirectory implements Directory
  
   public static final String PROP_PREFIX = "edu.stanford.directory";
   public static final String PROP_DIR_HOST = "host";
-  public static final String DEFAULT_DIR_HOST = "ldap.directory.example";
+  public static final String DEFAULT_DIR_HOST = Schema.QUERY_HOST;
   public static final String PROP_DIR_FAILOVER_HOSTS = "failoverhosts";
   public static final String DEFAULT_FAILOVER_HOSTS =
-    "ldap4.directory.example,ldap5.directory.example,ldap6.directory.example,ldap7.directory.example,ldap8.directory.example,ldap9.directory.example";
+    Schema.FAILOVER_HOSTS;
   public static final String PROP_DIR_PORT = "port";
-  public static final String DEFAULT_DIR_PORT = String.valueOf(389);
+  public static final String DEFAULT_DIR_PORT = String.valueOf(Schema.QUERY_PORT);
   public static final String PROP_DIR_SEARCH_BASE = "searchbase";
-  public static final String DEFAULT_DIR_SEARCH_BASE = "dc=stanford, dc=edu";
+  public static final String DEFAULT_DIR_SEARCH_BASE = Schema.BASE_DN;
   public static final String PROP_DIR_BIND_DN = "bindDN";
-  public static final String DEFAULT_DIR_BIND_DN_BASE = "cn=applications, dc=stanford, dc=edu";
+  public static final String DEFAULT_DIR_BIND_DN_BASE = Schema.APPLICATIONS_DN;
   public static final String PROP_DIR_ATTRIBUTES = "attributes";
   public static final String PROP_KRB_PRINCIPAL = "krbPrincipal";
   public static final String PROP_KRB_PRINCIPAL_NOTNEEDED = "krbPrincipal_notneeded";
@@ -203,7 +203,7 @@ public abstract class AbstractDirectory implements Directory
     public Map getAccount(String rdnValue) throws NotFoundException, NotUniqueException
     {
         Map results =
-            read(Schema.makeDN(rdnValue, "cn=accounts, dc=stanford, dc=edu"));
+            read(Schema.makeDN(rdnValue, Schema.ACCOUNTS_DN));
         if (results == null)
             throw new NotFoundException();
         
@@ -213,7 +213,7 @@ public abstract class AbstractDirectory implements Directory
     public Map getApplication(String rdnValue) 
          throws NotFoundException {
          Map results =
-           read(Schema.makeDN(rdnValue, "cn=applications, dc=stanford, dc=edu"));
+           read(Schema.makeDN(rdnValue, Schema.APPLICATIONS_DN));
          if (results == null)
            throw new NotFoundException();
     
@@ -223,7 +223,7 @@ public abstract class AbstractDirectory implements Directory
     public Map getOrganization(String rdnValue) 
          throws NotFoundException {
          Map results =
-           read(Schema.makeDN(rdnValue, "cn=organizations, dc=stanford, dc=edu"));
+           read(Schema.makeDN(rdnValue, Schema.ORGANIZATIONS_DN));
          if (results == null)
            throw new NotFoundException();
     
@@ -235,27 +235,27 @@ public abstract class AbstractDirectory implements Directory
         String searchFilter = Searches.getPersonFilterString(identifier);
         // The people search returns a map of matches, and Results.processSingleEntry reduces it to
         // one entry for the caller.
-        Map results = search(searchFilter, "cn=people, dc=stanford, dc=edu");
+        Map results = search(searchFilter, Schema.PEOPLE_DN);
         
-        return Results.processSingleEntry(results, searchFilter, "cn=people, dc=stanford, dc=edu");
+        return Results.processSingleEntry(results, searchFilter, Schema.PEOPLE_DN);
     }
     
     /* Retrieve the people entry corresponding to a principalID (userID) */
     public Map getUser(String princpalID) throws NotFoundException {
         // Only suIdentifies is requested, because the account entry is used just to find the
         // person DN.
-        Map userAcct = read(Schema.makeDN(princpalID, "cn=accounts, dc=stanford, dc=edu"), new String[] {"suIdentifies"});
+        Map userAcct = read(Schema.makeDN(princpalID, Schema.ACCOUNTS_DN), new String[] {Schema.ATTR_IDENTIFIES});
         if (userAcct == null)
             throw new NotFoundException();
         
-        if (!userAcct.containsKey("suIdentifies"))
+        if (!userAcct.containsKey(Schema.ATTR_IDENTIFIES))
             throw new RuntimeException("No suIdentifies attribute retrieved for uid=" + princpalID +
-                    ", " + "cn=accounts, dc=stanford, dc=edu");
+                    ", " + Schema.ACCOUNTS_DN);
         
         String identifiesDN = null;
         // If several values exist, the last one the iterator yields is used, so the choice
         // depends on the collection's iteration order.
-        Iterator i = ((Collection) userAcct.get("suIdentifies")).iterator();
+        Iterator i = ((Collection) userAcct.get(Schema.ATTR_IDENTIFIES)).iterator();
         while (i.hasNext())
             identifiesDN = (String) i.next();
         
@@ -263,15 +263,15 @@ public abstract class AbstractDirectory implements Directory
     }
     
     public Map searchForPeople(String searchFilter) {
-        return search(searchFilter, "cn=people, dc=stanford, dc=edu");
+        return search(searchFilter, Schema.PEOPLE_DN);
     }
     
     public Map searchForAccounts(String searchFilter) {
-        return search(searchFilter, "cn=accounts, dc=stanford, dc=edu");
+        return search(searchFilter, Schema.ACCOUNTS_DN);
     }
     
     public Map searchForApplications(String searchFilter) {
-        return search(searchFilter, "cn=applications, dc=stanford, dc=edu");
+        return search(searchFilter, Schema.APPLICATIONS_DN);
     }
     
     public Map searchForOrganizations(String searchFilter) {
@@ -283,23 +283,23 @@ public abstract class AbstractDirectory implements Directory
     }
     
     public Map quickSearchForPeople(String searchValue) {
-        return search(Searches.quickSearchForPeople(searchValue), "cn=people, dc=stanford, dc=edu");
+        return search(Searches.quickSearchForPeople(searchValue), Schema.PEOPLE_DN);
     }
     
     public Map quickSearchForPeople(String searchValue, String[] attributeNames) {
-        return search(Searches.quickSearchForPeople(searchValue), "cn=people, dc=stanford, dc=edu", attributeNames);
+        return search(Searches.quickSearchForPeople(searchValue), Schema.PEOPLE_DN, attributeNames);
     }
     
     public Map quickSearchForAccounts(String searchValue) {
-        return search(Searches.quickSearchForAccounts(searchValue), "cn=accounts, dc=stanford, dc=edu");
+        return search(Searches.quickSearchForAccounts(searchValue), Schema.ACCOUNTS_DN);
     }
     
     public Map quickSearchForApplications(String searchValue) {
-        return search(Searches.quickSearchForApplications(searchValue), "cn=applications, dc=stanford, dc=edu");
+        return search(Searches.quickSearchForApplications(searchValue), Schema.APPLICATIONS_DN);
     }
     
     public Map quickSearchForOrganizations(String searchValue) {
-        return search(Searches.quickSearchForOrganizations(searchValue), "cn=organizations, dc=stanford, dc=edu");
+        return search(Searches.quickSearchForOrganizations(searchValue), Schema.ORGANIZATIONS_DN);
     }
     
   public String toString() {

@@ -87,19 +87,17 @@ public abstract class DirectoryImpl extends AbstractDirectory
                           "=" + ctxSecurity);
             LOGJNDI.debug("setting " + javax.naming.Context.PROVIDER_URL +
                           "=" + ctxProviderURL);
-            LOGJNDI.debug("setting " + "com.sun.jndi.ldap.connect.pool" +
+            LOGJNDI.debug("setting " + PROP_CTX_INITIAL_CONTEXT_CONN_POOL +
                           "=" + ctxConnPool);
         }
         // populate the actual context environment
         initialContextEnv
-        .put("java.naming.factory.initial", ctxFactory);
-        // These literal keys are the values of the javax.naming.Context constants logged above, so
-        // JNDI picks them up.
-        initialContextEnv.put("java.naming.security.authentication",
+        .put(javax.naming.Context.INITIAL_CONTEXT_FACTORY, ctxFactory);
+        initialContextEnv.put(javax.naming.Context.SECURITY_AUTHENTICATION,
         		ctxSecurity);
-        initialContextEnv.put("java.naming.provider.url", ctxProviderURL);
+        initialContextEnv.put(javax.naming.Context.PROVIDER_URL, ctxProviderURL);
         // The JDK LDAP provider reads this pooling flag as the string "true".
-        initialContextEnv.put("com.sun.jndi.ldap.connect.pool",
+        initialContextEnv.put(PROP_CTX_INITIAL_CONTEXT_CONN_POOL,
         		ctxConnPool);
         
 
@@ -253,7 +251,7 @@ public abstract class DirectoryImpl extends AbstractDirectory
                      String ctxProviderURL = providerURLProtocol + "://" + getHost() +
                      ":" + getPort() + "/";
                      LOGJNDI.debug("changing Context.PROVIDER_URL to " + ctxProviderURL);
-                     initialContextEnv.put("java.naming.provider.url", ctxProviderURL);        
+                     initialContextEnv.put(javax.naming.Context.PROVIDER_URL, ctxProviderURL);        
                  }
                  try {
                      directoryCtx = new InitialDirContext(initialContextEnv);

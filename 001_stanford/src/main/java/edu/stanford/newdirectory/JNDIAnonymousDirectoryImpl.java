@@ -65,7 +65,7 @@ public class JNDIAnonymousDirectoryImpl extends DirectoryImpl {
             
             // This entry is written into the caller's own Properties object and stays there after
             // the call.
-            someProps.put("edu.stanford.directory.krbPrincipal_notneeded", "true");
+            someProps.put(AbstractDirectory.PROP_PREFIX + "." + PROP_KRB_PRINCIPAL_NOTNEEDED, "true");
             if (LOGJNDI.isDebugEnabled()) {
                 LOGJNDI.debug("Properties " + someProps);
             }

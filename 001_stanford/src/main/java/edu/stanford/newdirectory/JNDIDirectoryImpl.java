@@ -19,6 +19,7 @@ import java.util.Set;
 
 import javax.naming.AuthenticationException;
 import javax.naming.CommunicationException;
+import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -202,19 +203,19 @@ public class JNDIDirectoryImpl extends AbstractDirectory {
                 DEFAULT_CTX_INITIAL_CONTEXT_CONN_POOL);
 
 
-    if ( LOGJNDI.isDebugEnabled() )LOGJNDI.debug("setting java.naming.factory.initial=" + ctxFactory);
-    if ( LOGJNDI.isDebugEnabled() )LOGJNDI.debug("setting java.naming.security.authentication=" + ctxSecurity);
-    if ( LOGJNDI.isDebugEnabled() )LOGJNDI.debug("setting java.naming.provider.url=" + ctxProviderURL);
-    if ( LOGJNDI.isDebugEnabled() )LOGJNDI.debug("setting javax.security.sasl.qop=" + ctxProtection);
-    if ( LOGJNDI.isDebugEnabled() )LOGJNDI.debug("setting com.sun.jndi.ldap.connect.pool=" + ctxConnPool);
+    if ( LOGJNDI.isDebugEnabled() )LOGJNDI.debug("setting " + Context.INITIAL_CONTEXT_FACTORY + "=" + ctxFactory);
+    if ( LOGJNDI.isDebugEnabled() )LOGJNDI.debug("setting " + Context.SECURITY_AUTHENTICATION + "=" + ctxSecurity);
+    if ( LOGJNDI.isDebugEnabled() )LOGJNDI.debug("setting " + Context.PROVIDER_URL + "=" + ctxProviderURL);
+    if ( LOGJNDI.isDebugEnabled() )LOGJNDI.debug("setting " + PROP_CTX_SEC_SASL_QOP + "=" + ctxProtection);
+    if ( LOGJNDI.isDebugEnabled() )LOGJNDI.debug("setting " + PROP_CTX_INITIAL_CONTEXT_CONN_POOL + "=" + ctxConnPool);
     
     // The keys are the standard JNDI environment names. Every value here has a non-null default,
     // so Hashtable.put never gets a null.
-    initialContextEnv.put("java.naming.factory.initial", ctxFactory);
-    initialContextEnv.put("java.naming.security.authentication", ctxSecurity);
-    initialContextEnv.put("java.naming.provider.url", ctxProviderURL);
-    initialContextEnv.put("javax.security.sasl.qop", ctxProtection);
-    initialContextEnv.put("com.sun.jndi.ldap.connect.pool", ctxConnPool);
+    initialContextEnv.put(Context.INITIAL_CONTEXT_FACTORY, ctxFactory);
+    initialContextEnv.put(Context.SECURITY_AUTHENTICATION, ctxSecurity);
+    initialContextEnv.put(Context.PROVIDER_URL, ctxProviderURL);
+    initialContextEnv.put(PROP_CTX_SEC_SASL_QOP, ctxProtection);
+    initialContextEnv.put(PROP_CTX_INITIAL_CONTEXT_CONN_POOL, ctxConnPool);
 
     // Kept in systemLoginProps and copied into the JVM system properties by tryLogin only if they
     // are unset there.
@@ -577,7 +578,7 @@ public class JNDIDirectoryImpl extends AbstractDirectory {
             String ctxProviderURL = 
               this.providerURLProtocol + "://" + getHost() + ":" + getPort() + "/";  
             LOGJNDI.debug("changing Context.PROVIDER_URL to " + ctxProviderURL);
-            this.initialContextEnv.put("java.naming.provider.url", ctxProviderURL);
+            this.initialContextEnv.put(Context.PROVIDER_URL, ctxProviderURL);
           }
           try {
               // A fresh login is made for each host before connecting.

@@ -91,10 +91,10 @@ public class Searches
 			// the value is matched as the local part, so "jdoe" gives (mail=jdoe@*).
 			if (value.indexOf('@') > 0)
 			{
-                theFilter.append("(").append("mail").append("=");
+                theFilter.append("(").append(Schema.MAIL).append("=");
                 theFilter.append(escapedValue).append(")");
             } else {
-                theFilter.append("(").append("mail").append("=");
+                theFilter.append("(").append(Schema.MAIL).append("=");
     			theFilter.append(escapedValue).append("@*)");
             }
 
@@ -107,7 +107,7 @@ public class Searches
             theFilter.append("(").append("suSunetID").append("=");
             theFilter.append(escapedValue).append(")");
 
-            theFilter.append("(").append("uid").append("=");
+            theFilter.append("(").append(Schema.ATTR_UID).append("=");
             theFilter.append(escapedValue).append(")");
 
             String nval = normalizeIdentifier(value);
@@ -118,7 +118,7 @@ public class Searches
             theFilter.append("(").append("suSearchID").append("=");
             theFilter.append(nval).append(")");
 
-            theFilter.append("(").append("suRegID").append("=");
+            theFilter.append("(").append(Schema.ATTR_REGID).append("=");
             theFilter.append(escapedValue).append(")");
 
             theFilter.append("(").append("suUniqueIdentifier").append("=");
