@@ -7,6 +7,6 @@ public class EnterpriseIdentifierNotFoundException extends ServiceException
 {
     public EnterpriseIdentifierNotFoundException(String message)
     {
-        super("DATA",message);
+        super(CATEGORY_DATA,message);
     }
 }

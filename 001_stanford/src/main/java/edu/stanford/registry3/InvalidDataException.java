@@ -7,6 +7,6 @@ public class InvalidDataException extends ServiceException
 {
     public InvalidDataException(String message)
     {
-        super("DATA",message);
+        super(CATEGORY_DATA,message);
     }
 }

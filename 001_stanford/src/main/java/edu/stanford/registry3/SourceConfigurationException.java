@@ -7,14 +7,14 @@ public class SourceConfigurationException extends StanfordException
 {
     public SourceConfigurationException(Exception e)
     {
-        super("INIT",e.getMessage(),e);
+        super(StanfordRuntimeException.CATEGORY_INIT,e.getMessage(),e);
     }
     public SourceConfigurationException(String message)
     {
-        super("INIT",message);
+        super(StanfordRuntimeException.CATEGORY_INIT,message);
     }
     public SourceConfigurationException(String message, Exception e)
     {
-        super("INIT",message,e);
+        super(StanfordRuntimeException.CATEGORY_INIT,message,e);
     }
 }

@@ -54,7 +54,7 @@ public class DatabaseSource extends RegistryObjectSource
 
     public DatabaseSource(Properties inProps) throws Exception
     {
-	super(0, inProps);
+	super(REGISTRY, inProps);
 	// These keys are removed, not just read, so only the remaining properties are handed to
 	// DriverManager.getConnection.
 	driverClassName = (String)connectionProperties.remove(DRIVER_PROPERTY);
@@ -167,7 +167,7 @@ public class DatabaseSource extends RegistryObjectSource
         boolean goodConnection = false;
         Connection conn = null;
         // Sized to MAX_TRIES, so the slot tryCounter - 1 stays within 0..2.
-        Connection [] heldConnections = new Connection [3]; // up to three tries
+        Connection [] heldConnections = new Connection [MAX_TRIES]; // up to three tries
 
         try
         {
@@ -470,10 +470,10 @@ public class DatabaseSource extends RegistryObjectSource
     public static void main(String [] args)
     {
         Properties cp = new Properties();
-        cp.put("driver", System.getProperty(DRIVER_PROPERTY, "oracle.jdbc.driver.OracleDriver"));
-        cp.put("logfile", "dslog");
-        cp.put("url", System.getProperty(URL_PROPERTY, "jdbc:oracle:thin:@db.example:1532:RGDEV1"));
-        cp.put("user", System.getProperty(UPDATE_ACCOUNT, "DB_USER"));
+        cp.put(DRIVER_PROPERTY, System.getProperty(DRIVER_PROPERTY, "oracle.jdbc.driver.OracleDriver"));
+        cp.put(LOGFILE_PROPERTY, "dslog");
+        cp.put(URL_PROPERTY, System.getProperty(URL_PROPERTY, "jdbc:oracle:thin:@db.example:1532:RGDEV1"));
+        cp.put(UPDATE_ACCOUNT, System.getProperty(UPDATE_ACCOUNT, "DB_USER"));
         cp.put("password", System.getProperty("password", "DB_PASSWORD"));
         DatabaseSource aSource = null;
         Connection conn = null;

@@ -308,7 +308,7 @@ public class PooledDatabaseSource extends RegistryObjectSource {
 	public String getAccount() {
 
 		// Returns an empty string instead of null when no user property is set.
-		String retValue = (String)connectionProperties.get("user");
+		String retValue = (String)connectionProperties.get(UPDATE_ACCOUNT);
 		if (retValue == null) {
 			retValue = "";
 		}

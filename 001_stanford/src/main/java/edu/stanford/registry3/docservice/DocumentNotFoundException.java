@@ -11,7 +11,7 @@ public class DocumentNotFoundException extends DocumentServiceException {
    * @param message the error message.
    */
   public DocumentNotFoundException( final String message ) {
-    super( "DATABASE", message );
+    super( CATEGORY_DATABASE, message );
   }
 
 }

@@ -15,7 +15,7 @@ public class DocumentServiceException extends StanfordRuntimeException {
 	 * @param cause the recoverable exception.
 	 */
 	public DocumentServiceException(String message, Exception cause) {
-		super("DATABASE", message, cause);
+		super(CATEGORY_DATABASE, message, cause);
 	}
 
 	/**
@@ -25,7 +25,7 @@ public class DocumentServiceException extends StanfordRuntimeException {
 	public DocumentServiceException(String message) {
 		// Delegates with the default category, so new DocumentServiceException("x") has category
 		// "DATABASE".
-		this("DATABASE", message);
+		this(CATEGORY_DATABASE, message);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class DocumentServiceException extends StanfordRuntimeException {
 	public static DocumentServiceException wrapOtherException(String category, String error, Throwable cause){
 		// Error number is always 0 here. The message is error plus ":" plus the cause's message,
 		// which may read ":null".
-		return new DocumentServiceException(category, 0, error + ":" + cause.getMessage(), cause);		
+		return new DocumentServiceException(category, ERROR_NUMBER, error + ":" + cause.getMessage(), cause);		
 	}
 
 	

@@ -10,7 +10,7 @@ public class MetaDataNotFoundException extends DocumentServiceException {
    * @param message the error message.
    */
   public MetaDataNotFoundException( final String message ) {
-    super( "DATABASE", message );
+    super( CATEGORY_DATABASE, message );
   }
 
 }

@@ -11,6 +11,6 @@ public class OverloadedException extends DocumentServiceException {
      * @param message the error message.
      */
     public OverloadedException( final String message, final Exception e ) {
-        super( "DATABASE", message, e );
+        super( CATEGORY_DATABASE, message, e );
     }
 }

@@ -11,7 +11,7 @@ public class PersonNotFoundException extends DocumentServiceException {
    * @param message the error message.
    */
   public PersonNotFoundException( final String message ) {
-    super( "DATA", message );
+    super( CATEGORY_DATA, message );
   }
 
 }

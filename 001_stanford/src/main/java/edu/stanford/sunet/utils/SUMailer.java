@@ -121,11 +121,11 @@ public class SUMailer implements Config {
      */
     public static void alert(String pkgName, String msg, Exception e) {
 	String mail_from =
-	    SUProperties.getPackageProperty(pkgName, "alert.mail_from");
+	    SUProperties.getPackageProperty(pkgName, ALERT_MAIL_FROM);
 	String mail_to =
-	    SUProperties.getPackageProperty(pkgName, "alert.mail_to");
+	    SUProperties.getPackageProperty(pkgName, ALERT_MAIL_TO);
 	String mail_subject =
-	    SUProperties.getPackageProperty(pkgName, "alert.mail_subject");
+	    SUProperties.getPackageProperty(pkgName, ALERT_MAIL_SUBJECT);
 	SUUtils.log(mail_from +
 		      mail_to +
 		      mail_subject);
@@ -138,11 +138,11 @@ public class SUMailer implements Config {
      */
     public static void notify(String pkgName, String msg, Exception e) {
 	String mail_from =
-	    SUProperties.getPackageProperty(pkgName, "notify.mail_from");
+	    SUProperties.getPackageProperty(pkgName, NOTIFY_MAIL_FROM);
 	String mail_to =
-	    SUProperties.getPackageProperty(pkgName, "notify.mail_to");
+	    SUProperties.getPackageProperty(pkgName, NOTIFY_MAIL_TO);
 	String mail_subject =
-	    SUProperties.getPackageProperty(pkgName, "alert.mail_subject");
+	    SUProperties.getPackageProperty(pkgName, NOTIFY_MAIL_SUBJECT);
 
 	correspond(pkgName, mail_from, mail_to, mail_subject, msg, e);
     }
@@ -163,7 +163,7 @@ public class SUMailer implements Config {
 				  String msg,
 				  Exception e) {
 	String smtp_host =
-	    SUProperties.getPackageProperty(pkgName, "mail_smtp_host");
+	    SUProperties.getPackageProperty(pkgName, SMTP_HOST);
 
 	String s = "";
 	try {

@@ -29,7 +29,7 @@ public class SUProperties extends Properties implements Config {
 	load(props);
 	// Entries already copied from props win over the sunet package file, because add never
 	// overwrites a key.
-	addPackageProperties("sunet");
+	addPackageProperties(PKGNAME);
     }
 
     public static String getPackageProperty(String pkgName, String propName) {
@@ -99,7 +99,7 @@ public class SUProperties extends Properties implements Config {
 	if (pkgHome == null)
 	    pkgHome     = System.getProperty("user.dir");
 
-	String pkgPropFileName = pkgHome+"/"+"etc"+"/"+pkgName+".properties";
+	String pkgPropFileName = pkgHome+SEP+"etc"+SEP+pkgName+".properties";
 	
 	File file = new File(pkgPropFileName);
 	if (file.exists()) {
@@ -211,9 +211,9 @@ public class SUProperties extends Properties implements Config {
 	String s = null;
 	SUEnv.getPropertySheet("test");
 
-	System.out.println("prop1= "+((s = getPackageProperty("sunet",
-							      "log"))
+	System.out.println("prop1= "+((s = getPackageProperty(PKGNAME,
+							      LOG))
 				      == null ? "NULL" : s));
-	System.out.println("prop1= "+((s = getPackageProperty("test","log")) == null ? "NULL" : s));
+	System.out.println("prop1= "+((s = getPackageProperty("test",LOG)) == null ? "NULL" : s));
     }
 }
