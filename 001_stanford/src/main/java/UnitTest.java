@@ -37,10 +37,10 @@ public class UnitTest
       Collection displayNames = (Collection)userPersonAttrs.get("displayName");
       // Only the first value of a multi-valued attribute is used. A missing attribute throws here,
       // but the catch is per identifier, so the remaining arguments are still looked up.
-      user_name = (String)(String)displayNames.iterator().next();
+      user_name = (String)displayNames.iterator().next();
       System.out.println("user_name = "+user_name);
       Collection userRegIds = (Collection)userPersonAttrs.get("suRegID");
-      regid = (String)(String)userRegIds.iterator().next(); 
+      regid = (String)userRegIds.iterator().next(); 
       // For example, an suRegID of "abc" gives "person/abc".
       user_roid = "person/"+regid;
       System.out.println("user_roid = "+user_roid);

@@ -127,7 +127,7 @@ public abstract class AbstractDirectory implements Directory
      */
     protected String[] getAttributeNames() {
         if (attributes != null) {
-            return (String[]) attributes;
+            return attributes;
         }
         
         return Schema.ALL_ATTRIBUTES;

@@ -254,7 +254,7 @@ public class JNDIDirectoryImpl extends AbstractDirectory {
     // credentials.
     Subject.doAs( 
       loginCtx.getSubject(), 
-      new java.security.PrivilegedAction() {
+      new PrivilegedAction() {
           @Override
           public Object run() { 
               return JNDIDirectoryImpl.this.getThLocalDirContext(); 
@@ -660,7 +660,7 @@ public class JNDIDirectoryImpl extends AbstractDirectory {
   public Map read(String entryDN, String[] attrNames, Map someComparisons) {
     if ( LOGJNDI.isTraceEnabled() )LOGJNDI.trace("read('" + entryDN + "', " + Arrays.asList(attrNames) + ", " + someComparisons +")");
     // Runs as the logged-in Subject, so the GSSAPI-bound context is used with its credentials.
-    return (Map)Subject.doAs( loginCtx.getSubject(), new JndiReadAction(entryDN, attrNames, someComparisons) );
+    return Subject.doAs( loginCtx.getSubject(), new JndiReadAction(entryDN, attrNames, someComparisons) );
   }
 
   /**
@@ -786,7 +786,7 @@ public class JNDIDirectoryImpl extends AbstractDirectory {
   @Override
   public Map search(String searchFilter, String searchDN, String[] attrNames, Map someComparisons) {
     if ( LOGJNDI.isTraceEnabled() )LOGJNDI.trace("search('" + searchFilter + "', '" + searchDN + "', " +    Arrays.asList(attrNames) + ", " + someComparisons + ")");    
-    return (Map)Subject.doAs( loginCtx.getSubject(), new JndiSearchAction(searchFilter, searchDN, attrNames, someComparisons) );
+    return Subject.doAs( loginCtx.getSubject(), new JndiSearchAction(searchFilter, searchDN, attrNames, someComparisons) );
   }
 
   /**
@@ -846,7 +846,7 @@ public class JNDIDirectoryImpl extends AbstractDirectory {
         }
         if ( LOGJNDI.isTraceEnabled() )LOGJNDI.trace("processing search result");
         while (answer != null && answer.hasMore() ) {
-          SearchResult sr = (SearchResult)answer.next();
+          SearchResult sr = answer.next();
 
           // key each entry by its relative name followed by the search base
 	  entryMap.put(sr.getName() + ", " + this.dn, asMap(sr.getAttributes(), comparisons));

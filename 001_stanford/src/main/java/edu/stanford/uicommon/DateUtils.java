@@ -72,7 +72,7 @@ public class DateUtils {
      */
     public static Date yearsFromToday(int years) {
 
-        java.util.Calendar c = java.util.Calendar.getInstance();
+        Calendar c = Calendar.getInstance();
         c.add(Calendar.YEAR, years);
         return trimDate(new Date(c.getTimeInMillis()));
     }

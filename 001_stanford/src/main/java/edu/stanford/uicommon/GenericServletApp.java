@@ -123,7 +123,7 @@ public class GenericServletApp extends HttpServlet
   {
     key =  (key == null) ? _home_action : key.toLowerCase();
     if (_app_actions.containsKey(key)) {
-      AppAction a = (AppAction)_app_actions.get(key);
+      AppAction a = _app_actions.get(key);
       if (a != null) {
         return a;
       }
@@ -181,7 +181,7 @@ public class GenericServletApp extends HttpServlet
         //
         if (_resourceProperties.containsKey(_app_name))
         {
-            _app_props = (Properties) _resourceProperties.get(_app_name);
+            _app_props = _resourceProperties.get(_app_name);
         }
         //
         // the webapp resource can default to a resource named 'webapp'
@@ -190,7 +190,7 @@ public class GenericServletApp extends HttpServlet
         //
         else if (_resourceProperties.containsKey("webapp"))
         {
-            _app_props = (Properties) _resourceProperties.get("webapp");
+            _app_props = _resourceProperties.get("webapp");
         }
 
         //
@@ -255,7 +255,7 @@ public class GenericServletApp extends HttpServlet
         // Directory
         //
         if (_resourceProperties.containsKey("registry")) {
-            Properties regProps = (Properties)_resourceProperties.get("registry");
+            Properties regProps = _resourceProperties.get("registry");
 
             //
             // dump directory props
@@ -658,8 +658,7 @@ public class GenericServletApp extends HttpServlet
     }
 
     protected Properties getResourceProperties (String name) {
-        Properties properties = (Properties)_resourceProperties.get(name);
-        return properties;
+        return _resourceProperties.get(name);
     }
 
     protected void sendRedirect(HttpServletRequest request, HttpServletResponse response, String servletName) throws IOException {

@@ -137,7 +137,7 @@ class CommandLine
                 endargs.add(args[i]);
         }
         // Non-option arguments keep their original order.
-        extra = (String[]) endargs.toArray(new String[endargs.size()]);
+        extra = endargs.toArray(new String[endargs.size()]);
     }
     
     /**

@@ -364,7 +364,7 @@ public class DatabaseSource extends RegistryObjectSource
     {
         boolean rc = false;
         PrintWriter p = (f == null) ? new PrintWriter(System.err) : new PrintWriter(f);
-        java.util.Date currentTime = new java.util.Date();
+        Date currentTime = new Date();
 
         while(ex != null)
         {

@@ -148,9 +148,9 @@ public class PooledDatabaseSource extends RegistryObjectSource {
 				  Properties preparedStatementKey) {
 
     // These read the copy made by the superclass constructor, not the caller's Properties.
-    driverClassName = (String)(String)connectionProperties.get(DRIVER_PROPERTY);
-    url = (String)(String)connectionProperties.get(URL_PROPERTY);
-    logFile = (String)(String)connectionProperties.get(LOGFILE_PROPERTY);
+    driverClassName = (String)connectionProperties.get(DRIVER_PROPERTY);
+    url = (String)connectionProperties.get(URL_PROPERTY);
+    logFile = (String)connectionProperties.get(LOGFILE_PROPERTY);
 
     // A missing or non-numeric stmtlimit falls back to 30, because parseInt throws on null too.
     try {
@@ -289,7 +289,7 @@ public class PooledDatabaseSource extends RegistryObjectSource {
 		Set propertyKeys = oldProps.keySet();
 		Iterator keyIter = propertyKeys.iterator();
 		while (keyIter.hasNext()) {
-			String key = (String)(String)keyIter.next();
+			String key = (String)keyIter.next();
 			if (key.startsWith(packageName)) {
 				String newKey = key.substring(pkgNameLen+1);
 				String value = oldProps.getProperty(key);
@@ -502,7 +502,7 @@ public class PooledDatabaseSource extends RegistryObjectSource {
         // Removing the connection from the set marks it as in use; returnToPool adds it back.
         if (!connectionPool.isEmpty()) {
           Iterator poolIt = connectionPool.iterator();
-          conn = (PooledRegistryConnection)(PooledRegistryConnection)poolIt.next();
+          conn = (PooledRegistryConnection)poolIt.next();
           poolIt.remove();
         }
       }
@@ -541,7 +541,7 @@ public class PooledDatabaseSource extends RegistryObjectSource {
         "Expanded connection pool");
       if (!connectionPool.isEmpty()) {
         Iterator poolIt = connectionPool.iterator();
-        conn = (PooledRegistryConnection)(PooledRegistryConnection)poolIt.next();
+        conn = (PooledRegistryConnection)poolIt.next();
         poolIt.remove();
       }
     }

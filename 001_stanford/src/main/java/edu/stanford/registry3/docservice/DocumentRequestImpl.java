@@ -55,7 +55,7 @@ public class DocumentRequestImpl implements DocumentRequest {
         // This is the servlet-container attribute holding the client certificate chain of an HTTPS
         // request.
         X509Certificate[] certificates =
-            (X509Certificate[]) (X509Certificate[]) this.request.getAttribute( "javax.servlet.request.X509Certificate" );
+            (X509Certificate[]) this.request.getAttribute( "javax.servlet.request.X509Certificate" );
         // Returns an empty array rather than null, so callers can test length directly.
         return ( certificates == null ) ? new X509Certificate[0] : certificates;
     }

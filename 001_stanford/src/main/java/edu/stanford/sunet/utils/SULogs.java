@@ -28,7 +28,7 @@ SULogs
 	}
 
 	public void log ( String name, Object message) {
-		SULog logger = (SULog) get(name);
+		SULog logger = get(name);
 		if ( logger == null ) {
 			// Messages for unknown names go to standard output with a timestamp.
 			SULog.soLog(message);

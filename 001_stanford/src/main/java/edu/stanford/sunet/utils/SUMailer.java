@@ -65,7 +65,7 @@ public class SUMailer implements Config {
 
 	    // Setting the Subject
 	    msg.setSubject(subject);
-	    msg.setSentDate(new java.util.Date());
+	    msg.setSentDate(new Date());
 	    InternetAddress[] raddress = {new InternetAddress(replyTo)};
 	    msg.setReplyTo(raddress);
 

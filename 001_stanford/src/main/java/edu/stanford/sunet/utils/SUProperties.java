@@ -153,7 +153,7 @@ public class SUProperties extends Properties implements Config {
 	     keys.hasMoreElements();
 		 ) {
 	    key = (String)keys.nextElement();
-	    value = (String)props.getProperty(key);
+	    value = props.getProperty(key);
 	    // Keys already present are kept, so the first source loaded wins. Use replace to
 	    // overwrite.
 	    if (!containsKey(key)) {
@@ -175,7 +175,7 @@ public class SUProperties extends Properties implements Config {
 	     keys.hasMoreElements();
 		 ) {
 	    key = (String)keys.nextElement();
-	    value = (String)props.getProperty(key);
+	    value = props.getProperty(key);
 	    put(key,value);
 	}
     }

@@ -102,8 +102,8 @@ public class DAOContext implements DAOTransactionSource{
 	
 	private void addDaoImplementation(Class iface, Object instance){
 		// A later registration for the same interface replaces the earlier one.
-		daoMap.put(iface, autoTransaction ? (Object)DAOProxy.newInstance(this, iface, instance) : 
-			                                (Object)instance);
+		daoMap.put(iface, autoTransaction ? DAOProxy.newInstance(this, iface, instance) : 
+			                                instance);
 	}
 	
 	private void verifyClassImplementsInterface(Class iface, Class implementation) {

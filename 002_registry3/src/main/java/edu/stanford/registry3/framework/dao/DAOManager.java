@@ -34,7 +34,7 @@ public class DAOManager {
 	}
 	
 	public DAOContext[] getAllDAOContexts(){
-		return (DAOContext[]) (DAOContext[]) contextMap.values().toArray(new DAOContext[contextMap.values().size()]);
+		return (DAOContext[]) contextMap.values().toArray(new DAOContext[contextMap.values().size()]);
 	}
 	
 	/**

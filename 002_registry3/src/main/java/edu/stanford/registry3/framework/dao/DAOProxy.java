@@ -102,8 +102,8 @@ public class DAOProxy implements InvocationHandler {
 			if (t2 instanceof InvocationTargetException) {
 				t2 = ((InvocationTargetException) t2)
 						.getTargetException();
-			} else if (t2 instanceof java.lang.reflect.UndeclaredThrowableException) {
-				t2 = ((java.lang.reflect.UndeclaredThrowableException) t2)
+			} else if (t2 instanceof UndeclaredThrowableException) {
+				t2 = ((UndeclaredThrowableException) t2)
 						.getUndeclaredThrowable();
 			} else {
 				return t2;
