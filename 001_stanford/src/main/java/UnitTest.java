@@ -48,7 +48,6 @@ public class UnitTest
       System.out.println("---");
     } catch (Exception e) {
       e.printStackTrace();
-      String s = "unable to getPerson("+anId+")";
     }
   }
   //-------------------------------------------------------------------------

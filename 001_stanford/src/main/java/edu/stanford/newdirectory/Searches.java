@@ -15,7 +15,6 @@ public class Searches
 {
     private static final Log LOG = LogFactory.getLog(Searches.class);
     public static List<String> SuffixList = null;
-    private static String searchVal;
 
     static
     {
@@ -176,17 +175,14 @@ public class Searches
     }
 
     public static String quickSearchForAccounts(String searchVal) {
-        Searches.searchVal = searchVal;
         throw new UnsupportedOperationException();
     }
 
     public static String quickSearchForApplications(String searchVal) {
-        Searches.searchVal = searchVal;
         throw new UnsupportedOperationException();
     }
 
     public static String quickSearchForOrganizations(String searchVal){
-        Searches.searchVal = searchVal;
         throw new UnsupportedOperationException();
     }
 

@@ -19,8 +19,7 @@ public class OracleKeyGenerator implements KeyGenerator
 	    nextKeyStmt = conn.createStatement();
 	    nextKeyResultSet = nextKeyStmt.executeQuery(nextKeySQL);
 	    nextKeyResultSet.next();
-	    long nextKey = nextKeyResultSet.getLong(1);
-	    return nextKey;
+	    return nextKeyResultSet.getLong(1);
 	}
 	finally
 	{

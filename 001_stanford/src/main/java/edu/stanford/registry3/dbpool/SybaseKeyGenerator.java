@@ -24,8 +24,7 @@ public class SybaseKeyGenerator
       // connection that did the insert.
       rs = stmt.executeQuery("SELECT @@IDENTITY");
       while (rs.next()) {
-        long theKey = rs.getBigDecimal(1).longValue();
-        newKey = theKey;
+        newKey = rs.getBigDecimal(1).longValue();
       }
     } finally {
       close(rs, stmt);

@@ -12,19 +12,19 @@ class BooleanChecker {
 
       String input = aValue.toUpperCase() ;
 
-      if(new String("OK").equals(input)) {
+      if("OK".equals(input)) {
          result = true ;
       }
-      else if(new String("YES").startsWith(input)) {
+      else if("YES".startsWith(input)) {
          result = true ;
       }
-      else if(new String("NO").startsWith(input)) {
+      else if("NO".startsWith(input)) {
          result = false ;
       }
-      else if(new String("TRUE").startsWith(input)) {
+      else if("TRUE".startsWith(input)) {
          result = true ;
       }
-      else if(new String("FALSE").startsWith(input)) {
+      else if("FALSE".startsWith(input)) {
          result = false ;
       }
       else if(input.equals("ON")) {
@@ -42,8 +42,7 @@ class BooleanChecker {
       else {
          // Any other number is true unless zero, so "-2" is true. Unparseable text is false.
          try {
-            Integer i = new Integer(input) ;
-            int value = i.intValue() ;
+            int value = Integer.parseInt(input) ;
             if(value == 0) {
                result = false ;
             }

@@ -250,7 +250,6 @@ implements java.io.Serializable {
 							String s = null ;
 
 							Object o = fields[fieldNum].get(object) ;
-							o = fields[fieldNum].get(object) ;
 							if (o == null) {
 								s = "null" ;
 							}
@@ -271,7 +270,6 @@ implements java.io.Serializable {
 						String s = null ;
 
 						Object o =  fields[fieldNum].get(object) ;
-						o = fields[fieldNum].get(object) ;
 						if (o == null)
 							s = "null" ;
 						else

@@ -204,7 +204,6 @@ public class SUMailer implements Config {
      * lines "a" and "b" give "a\nb".
      */
     public static void main( String[] args) {
-	String s = null;
 	String to = args[0];
 	String from = args[1];
 	String replyto = args[2];

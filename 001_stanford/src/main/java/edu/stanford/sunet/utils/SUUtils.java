@@ -22,7 +22,6 @@ public class SUUtils implements Config {
      */
     public static void log(Object message) {
 	try {
-	    String s = null;
 	    System.out.println(new Date().toString() + " : " +
 			       message.toString());
 	} catch (Exception e) {
@@ -32,7 +31,6 @@ public class SUUtils implements Config {
 
     public static void log(Object message, Exception e) {
 	try {
-	    String s = null;
 	    System.out.println(new Date().toString() + " : " +
 			       message.toString());
 	    if (e != null)
@@ -44,7 +42,6 @@ public class SUUtils implements Config {
 
     public static void debug(Object message) {
 	try {
-	    String s = null;
 	    System.out.println(new Date().toString() + " : " +
 			       message.toString());
 	} catch (Exception e) {
@@ -65,7 +62,6 @@ public class SUUtils implements Config {
 
     public static void debug(Object message, Exception e) {
 	try {
-	    String s = null;
 	    System.out.println(new Date().toString() + " : " +
 			       message.toString());
 	    if (e != null)

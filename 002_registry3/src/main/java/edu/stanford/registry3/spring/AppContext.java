@@ -197,8 +197,7 @@ public class AppContext extends RegistryJdbcDaoSupport {
    */
    public boolean inMemory() {
       // The "memoryDB" bean must be a Boolean, and it is unboxed on return.
-      Boolean inMemory = (Boolean)getBean("memoryDB");
-      return (inMemory);
+      return (Boolean)getBean("memoryDB");
    }
    /*
    *  Runs a single SQL statement.
@@ -214,8 +213,7 @@ public class AppContext extends RegistryJdbcDaoSupport {
          // DataSource, so it joins the surrounding transaction, and it closes the statement.
          update(new PreparedStatementCreator() {
             public PreparedStatement createPreparedStatement(Connection con) throws SQLException {
-               PreparedStatement ps = con.prepareStatement(sql);
-               return ps;
+               return con.prepareStatement(sql);
             }
          });
 

@@ -98,9 +98,6 @@ public abstract class JDBCBaseDAO {
       // @@identity is the last identity value generated in this session, so call this on the same
       // connection as the insert.
       resultSet = statement.executeQuery("select @@identity");
-      // This is a placeholder only: either the query's value replaces it or an exception is
-      // thrown.
-      id = -999999;
       if (resultSet.next()) {
         id = resultSet.getLong(1);
       } else {
