@@ -241,15 +241,15 @@ public abstract class AbstractDirectory implements Directory
     }
     
     /* Retrieve the people entry corresponding to a principalID (userID) */
-    public Map getUser(String princpalID) throws NotFoundException {
+    public Map getUser(String principalID) throws NotFoundException {
         // Only suIdentifies is requested, because the account entry is used just to find the
         // person DN.
-        Map userAcct = read(Schema.makeDN(princpalID, Schema.ACCOUNTS_DN), new String[] {Schema.ATTR_IDENTIFIES});
+        Map userAcct = read(Schema.makeDN(principalID, Schema.ACCOUNTS_DN), new String[] {Schema.ATTR_IDENTIFIES});
         if (userAcct == null)
             throw new NotFoundException();
         
         if (!userAcct.containsKey(Schema.ATTR_IDENTIFIES))
-            throw new RuntimeException("No suIdentifies attribute retrieved for uid=" + princpalID +
+            throw new RuntimeException("No suIdentifies attribute retrieved for uid=" + principalID +
                     ", " + Schema.ACCOUNTS_DN);
         
         String identifiesDN = null;

@@ -602,10 +602,10 @@ public class JNDIDirectoryImpl extends AbstractDirectory {
                 directoryCtx.setRequestControls( new Control[] { new ValsortControl() });
               }
               return directoryCtx;
-            } catch (Exception __e) {
+            } catch (Exception e2) {
               LOGJNDI.warn("failed to connect to " + hostToTry);
-              __e.printStackTrace();
-              LOGJNDI.warn(__e.getMessage());
+              e2.printStackTrace();
+              LOGJNDI.warn(e2.getMessage());
             }
             
           } catch (Exception e) {

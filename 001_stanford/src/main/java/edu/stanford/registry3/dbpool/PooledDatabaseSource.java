@@ -136,10 +136,10 @@ public class PooledDatabaseSource extends RegistryObjectSource {
    * Constructor that uses the default parameters which should work in most cases.
    */
   public PooledDatabaseSource(Properties databaseProperties,
-			      Properties preparedStatementKeyes)
+			      Properties preparedStatementKey)
     throws SQLException {
     // Defaults are a minimum of 2 connections, a 10 ms retry interval and 10 retries.
-    this(2, 10, 10, databaseProperties, preparedStatementKeyes);
+    this(2, 10, 10, databaseProperties, preparedStatementKey);
   }
 
   // utility method that gets the Properties assigned to data members.

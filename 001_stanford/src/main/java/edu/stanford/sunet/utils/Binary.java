@@ -115,20 +115,20 @@ implements java.io.Serializable {
 		Object         object  = null ;
 
 		int    numLines     = 0 ;
-		int    curLine      = 0 ; // If curObject2 is an array this is the object index into it
+		int    curLine      = 0 ; // If curObject is an array this is the object index into it
 		int    fieldNum     = 0  ; // Index into the field array of the class
 		boolean isArray      = false ;
 		String  s            = null  ;
 		Iterator it          = lines.iterator() ;
-		Object curObject2     = null ;
+		Object curObject     = null ;
 
 		try {
 
 			while(it.hasNext()) {
-				curObject2 = it.next() ;
+				curObject = it.next() ;
 
-				if (curObject2.getClass().isArray()) {
-					numLines    = Array.getLength(curObject2) ;
+				if (curObject.getClass().isArray()) {
+					numLines    = Array.getLength(curObject) ;
 					isArray     = true ;
 				}
 				else {
@@ -145,16 +145,16 @@ implements java.io.Serializable {
 					}
 					if(isArray) {
 						// Could realloc in here for now its fixed
-						c       = curObject2.getClass().getComponentType() ;
+						c       = curObject.getClass().getComponentType() ;
 						// The component type needs a constructor taking exactly this object's
 						// runtime class, as an inner class of it declares. Otherwise
 						// NoSuchMethodException is wrapped below.
 						Constructor con = c.getDeclaredConstructor(new Class[] {this.getClass()}) ;
 						object = con.newInstance(new Object[]{this}) ;
-						Array.set(curObject2, curLine, object);
+						Array.set(curObject, curLine, object);
 					}
 					else {
-						object = curObject2 ;
+						object = curObject ;
 					}
 					fields  = object.getClass().getDeclaredFields() ;
 					// Only a tab moves on to the next field, so empty values leave a field unset

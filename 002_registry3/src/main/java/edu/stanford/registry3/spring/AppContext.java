@@ -86,9 +86,9 @@ public class AppContext extends RegistryJdbcDaoSupport {
          log.debug("AppContext being initialized");
          // With the property "/file:/etc/reg" and '/' as separator, springBase becomes "/etc/reg/"
          // and the files load from "//etc/reg/beans.xml" and "//etc/reg/appContextMainDB.xml".
-         String filePrefx = "/file:";    // Strip the file URL prefix from the base path.
-         if (springBase.startsWith(filePrefx)) {
-            springBase = springBase.substring(filePrefx.length());
+         String filePrefix = "/file:";    // Strip the file URL prefix from the base path.
+         if (springBase.startsWith(filePrefix)) {
+            springBase = springBase.substring(filePrefix.length());
          }
 
          try {

@@ -33,7 +33,7 @@ public class DAOTransactionController implements DAOTransactionSource {
 	/**
 	 * The transactionState the transaction is in.
 	 */
-	private DAOTransactionState tranactionState;
+	private DAOTransactionState transactionState;
 	
 	private DAOContext context;
 	
@@ -49,7 +49,7 @@ public class DAOTransactionController implements DAOTransactionSource {
 		// that succeeds.
 		transaction = context.getConfig().getTransaction();
 		log("start transaction");
-		tranactionState = DAOTransactionState.STARTED;
+		transactionState = DAOTransactionState.STARTED;
 	}
 
 	private void log(String message){
@@ -65,10 +65,10 @@ public class DAOTransactionController implements DAOTransactionSource {
 			transaction.commit();
 			// The state becomes COMMITTED only on success. A failed commit sets ERROR, so end will
 			// not roll back again.
-			tranactionState = DAOTransactionState.COMMITTED;
+			transactionState = DAOTransactionState.COMMITTED;
 		} catch (DAOTransactionException e){
 			log("error occurred during commit");
-			tranactionState = DAOTransactionState.ERROR;
+			transactionState = DAOTransactionState.ERROR;
 			throw e;
 		}
 	}
@@ -82,7 +82,7 @@ public class DAOTransactionController implements DAOTransactionSource {
 		try {
 			log("ending transaction");
 			// Only a transaction that was neither committed nor failed is rolled back here.
-			if(tranactionState == DAOTransactionState.STARTED){
+			if(transactionState == DAOTransactionState.STARTED){
 				rollback();
 			}
 		} finally {
@@ -91,7 +91,7 @@ public class DAOTransactionController implements DAOTransactionSource {
 			context.clearLocalTransaction();
 		}
 		// Not reached if the rollback throws.
-		tranactionState = DAOTransactionState.ENDED;
+		transactionState = DAOTransactionState.ENDED;
 		log("ended transaction");
 	}
 	
@@ -104,7 +104,7 @@ public class DAOTransactionController implements DAOTransactionSource {
 	}
 
 	public DAOTransactionState getTransactionState(){
-		return tranactionState;
+		return transactionState;
 	}
 	
 	

@@ -9,7 +9,7 @@ public abstract class DAOContextConfig {
   /**
    * Backs the autoTransaction property. It stays false unless setAutoTransaction is called.
    */
-  private boolean autoCommit = false;
+  private boolean autoTransaction = false;
 
   public DAOContextConfig(String contextName) {
     this.contextName = contextName;
@@ -22,11 +22,11 @@ public abstract class DAOContextConfig {
   }
 
   public void setAutoTransaction(boolean autoTransaction) {
-    this.autoCommit = autoTransaction;
+    this.autoTransaction = autoTransaction;
   }
 
   public boolean getAutoTransaction() {
-    return autoCommit;
+    return autoTransaction;
   }
 
   /**
